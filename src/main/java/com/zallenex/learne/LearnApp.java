@@ -56,6 +56,7 @@ public class LearnApp extends BaseApplication {
 			lyricDir = this.getCacheDir();
 		}
 		dbHelper = new DbHelper(this);
+		DownloadManager.getInstance(this).registerDownloadObserver(new com.zallenex.learne.download.DownloadCompleteObserver());
 		mConfigHelper = new ConfigHelper(this);
 		mProverb=new Proverb(this);
 		// Proverbs load on a background thread so onCreate does not wait for them.

@@ -217,7 +217,7 @@ public class PlayActivity extends UMengActivity implements PlayerEngineListener 
 
 		// picks one of five consecutive placeholder images at random
 		ImageView mNotxtImage = (ImageView) findViewById(R.id.notxt);
-		mNotxtImage.setImageResource(new Random(System.currentTimeMillis()).nextInt(5)+ R.drawable.s1);
+		mNotxtImage.setImageResource(new Random(System.currentTimeMillis()).nextInt(5)+ R.drawable.notxt0);
 
 		AdViewHelper.initAd(this);
 	}
@@ -226,9 +226,9 @@ public class PlayActivity extends UMengActivity implements PlayerEngineListener 
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			// The bar counts seconds while the engine counts milliseconds, so progress 90 seeks to
-			// 90000. Playback then resumes after the pause made in onStartTrackingTouch.
-			getPlayerEngine().seekTo(seekBar.getProgress() * 1000);
+			// The bar and seekTo both count seconds, so progress 90 seeks to 90 s. Playback then
+			// resumes after the pause made in onStartTrackingTouch.
+			getPlayerEngine().seekTo(seekBar.getProgress());
 			getPlayerEngine().play();
 		}
 

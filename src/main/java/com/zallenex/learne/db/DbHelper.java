@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.zallenex.learne.api.util.LogUtil;
+import com.zallenex.learne.LogUtil;
 import com.zallenex.learne.data.Book;
 import com.zallenex.learne.data.HistoryEntry;
 import com.zallenex.learne.data.Lesson;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.zallenex.learne.LogUtil;
 import com.zallenex.learne.media.BaseApplication;
 
 import java.io.BufferedInputStream;
