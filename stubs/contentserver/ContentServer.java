@@ -28,6 +28,8 @@ import java.util.concurrent.ThreadFactory;
 public class ContentServer implements HttpHandler {
 	/** While true, every request answers HTTP 500. */
 	public static volatile boolean failing;
+	/** While true, audio files stop after their first 8 KB until it is cleared: their downloads stay running. */
+	public static volatile boolean stalled;
 	private static boolean started;
 	private static final File DATA = new File(System.getProperty("contentserver.data", "stubs/contentserver/data"));
 	private static final String FILES = "http://books.example/files/";
@@ -117,7 +119,20 @@ public class ContentServer implements HttpHandler {
 		}
 		ex.sendResponseHeaders(code, body == null || body.length == 0 ? -1 : body.length);
 		if (body != null) {
-			ex.getResponseBody().write(body);
+			int sent = 0;
+			if (stalled && uri.getPath().startsWith("/files/audio/") && body.length > 8192) {
+				sent = 8192;
+				ex.getResponseBody().write(body, 0, sent);
+				ex.getResponseBody().flush();
+				while (stalled) {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+			}
+			ex.getResponseBody().write(body, sent, body.length - sent);
 		}
 		ex.close();
 	}

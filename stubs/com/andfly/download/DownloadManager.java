@@ -16,7 +16,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,6 +32,8 @@ public class DownloadManager {
     private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final List<DownloadObserver> mObservers = new ArrayList<DownloadObserver>();
+    /** Tasks paused or deleted: their running fetch writes no more bytes. */
+    private final Set<Long> mStopped = Collections.synchronizedSet(new HashSet<Long>());
 
     private DownloadManager(Context context) {
         mContext = context;
@@ -85,6 +90,11 @@ public class DownloadManager {
 
     /** 1 pauses a task that has not succeeded, 0 lets it go on; returns the rows changed. */
     public long setControlStatus(long id, int control) {
+        if (control == 1) {
+            mStopped.add(id);
+        } else {
+            mStopped.remove(id);
+        }
         ContentValues values = new ContentValues();
         values.put("control", control);
         values.put("status", control == 1 ? Downloads.STATUS_PAUSED : Downloads.STATUS_PENDING);
@@ -97,8 +107,9 @@ public class DownloadManager {
         return rows;
     }
 
-    /** Removes the task; its worker stops at its next update. The file stays. */
+    /** Removes the task; its fetch writes no more bytes. The file stays. */
     public long delete(long id) {
+        mStopped.add(id);
         int rows = mHelper.getWritableDatabase().delete(TABLE, "_id = ?",
                 new String[] { String.valueOf(id) });
         notifyChanged();
@@ -196,19 +207,15 @@ public class DownloadManager {
                     return;
                 }
                 byte[] buffer = new byte[8192];
-                long savedBytes = current;
-                long savedTime = System.currentTimeMillis();
                 int n;
                 while ((n = in.read(buffer)) != -1) {
+                    if (mStopped.contains(id)) {
+                        return;
+                    }
                     out.write(buffer, 0, n);
                     current += n;
-                    // The table is updated every 8 KB or 200 ms, not on every read.
-                    if (current - savedBytes >= 8192 || System.currentTimeMillis() - savedTime >= 200) {
-                        if (!update(id, Downloads.STATUS_RUNNING, total, current)) {
-                            return;
-                        }
-                        savedBytes = current;
-                        savedTime = System.currentTimeMillis();
+                    if (!update(id, Downloads.STATUS_RUNNING, total, current)) {
+                        return;
                     }
                 }
             } finally {

@@ -16,6 +16,7 @@ import com.zallenex.learne.data.Lesson;
 import com.zallenex.learne.db.BookDataBaseBuilder;
 import com.zallenex.learne.db.DbHelper;
 import com.zallenex.learne.db.LessonDataBaseBuilder;
+import com.zallenex.learne.download.DownloadCompleteObserver;
 import com.zallenex.learne.media.BaseApplication;
 import com.zallenex.learne.media.IDbHelper;
 import com.zallenex.learne.media.PlayerEngine;
@@ -56,7 +57,7 @@ public class LearnApp extends BaseApplication {
 			lyricDir = this.getCacheDir();
 		}
 		dbHelper = new DbHelper(this);
-		DownloadManager.getInstance(this).registerDownloadObserver(new com.zallenex.learne.download.DownloadCompleteObserver());
+		DownloadManager.getInstance(this).registerDownloadObserver(new DownloadCompleteObserver());
 		mConfigHelper = new ConfigHelper(this);
 		mProverb=new Proverb(this);
 		// Proverbs load on a background thread so onCreate does not wait for them.
@@ -261,7 +262,7 @@ public class LearnApp extends BaseApplication {
 						downloadInfo.mFileName);
 				// 已完成但文件丢失时重新下载
 				if (!file.exists()) {
-					DownloadManager.getInstance(this).delete(taskId);
+					delete(taskId);
 					taskId = DownloadManager.getInstance(this).download(
 							String.valueOf(lesson.getId()), lesson.getRealUrl(),
 							formatLocalBookDir(book),

@@ -152,6 +152,7 @@ public class LessonPage extends Page implements View.OnClickListener, PlayerEngi
 			// The index is 0-based and shown 1-based: index 4 is shown as chapter 5.
 			mTextContinue.setText("上次收听至第" + (historyEntry.getTrack().getIndex() + 1) + "章");
 			mBtnContinue.setTag(historyEntry);
+			mContinueLayout.setVisibility(View.VISIBLE);
 		} else {
 			// With no history the tag stays unset and the continue button is hidden.
 			mContinueLayout.setVisibility(View.GONE);

@@ -9,15 +9,25 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zallenex.learne.api.util.Caller;
 import com.zallenex.learne.media.PlayerService;
 
 import contentserver.ContentServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -50,6 +60,8 @@ public abstract class AppTestCase {
 	public void setUpApp() throws Exception {
 		ContentServer.failing = false;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A new device: no downloaded files yet.
+		delete(LearnApp.BASE_DIR);
 		// A new process starts with an empty request cache.
 		Field cache = Caller.class.getDeclaredField("requestCache");
 		cache.setAccessible(true);
@@ -58,6 +70,16 @@ public abstract class AppTestCase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		app = (LearnApp) RuntimeEnvironment.getApplication();
 		waitFor(() -> !app.getProverb().getProverbs().isEmpty());
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	/** Runs the main looper and the services started so far. */
@@ -69,12 +91,20 @@ public abstract class AppTestCase {
 				player = Robolectric.buildService(PlayerService.class, intent).create();
 			}
 			player.withIntent(intent).startCommand(0, 1);
-			if (shadowOf(player.get()).isStoppedBySelf()) {
-				player.destroy();
-				player = null;
-			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		// A service that stopped itself (stop, or the sleep timer) is destroyed, as the device does.
+		if (player != null && shadowOf(player.get()).isStoppedBySelf()) {
+			player.destroy();
+			player = null;
+		}
+	}
+
+	/** Lets time pass on the main looper (timers, playback), then runs the services started. */
+	protected void idleFor(Duration time) {
+		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+		idle();
 	}
 
 	/** Idles until the condition holds; background work (HTTP, downloads) runs meanwhile. */
@@ -110,6 +140,54 @@ public abstract class AppTestCase {
 		assertNotNull("no activity started", intent);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return launch(cls, intent);
+	}
+
+	/** A finger drags the view up by dy pixels, holds still (no fling) and lets go. */
+	protected void drag(View view, int dy) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() * 0.8f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - dy * i / 10f, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, x, y - dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, y - dy, 0));
+		idle();
+	}
+
+	/** True once the view shows the image manager's bitmap for url. */
+	protected static boolean showsCover(ImageView view, String url) {
+		return view.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) view.getDrawable()).getBitmap() == LearnApp.getImageManager().getBitmap(url);
+	}
+
+	/** The book's detail screen, once its info has loaded. */
+	protected DetailActivity detail(int bookId) {
+		DetailActivity detail = launch(DetailActivity.class,
+				new Intent(app, DetailActivity.class).putExtra(DetailActivity.EXTRA_BOOKID, bookId));
+		waitFor(() -> detail.getBook() != null);
+		return detail;
+	}
+
+	/** Taps the lesson at position in the detail's lessons tab; returns the player once it plays. */
+	protected PlayActivity play(DetailActivity detail, int position) {
+		detail.showPage(1);
+		ListView lessons = (ListView) detail.mLessonPage.getView().findViewById(R.id.list);
+		waitFor(() -> detail.mLessonPage.mAdapter.getCount() > position);
+		lessons.performItemClick(null, position, 0);
+		PlayActivity player = next(detail, PlayActivity.class);
+		waitFor(() -> app.getPlayerEngineInterface().isPlaying());
+		return player;
+	}
+
+	/** The text of the TextView with this id inside view (a list row, say). */
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The number an SQL count query gives on the app's database. */
+	protected long count(String sql) {
+		return DatabaseUtils.longForQuery(app.getDbHelper().getReadableDatabase(), sql, null);
 	}
 
 	protected AlertDialog dialog() {
