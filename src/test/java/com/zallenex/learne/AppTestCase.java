@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,14 +29,19 @@ import contentserver.ContentServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,6 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public abstract class AppTestCase {
 	protected LearnApp app;
 	private ServiceController<PlayerService> player;
+	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 
 	@BeforeClass
 	public static void startServer() {
@@ -80,6 +87,23 @@ public abstract class AppTestCase {
 			}
 		}
 		file.delete();
+	}
+
+	/** Lets the requests still running finish in this test, so none lands on the next test's looper. */
+	@After
+	public void finishBackgroundWork() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0; quiet < 5;) {
+			idle();
+			Thread.sleep(20);
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+		}
+		// Windows left open would still be drawn on the next test's looper.
+		for (ActivityController<?> controller : controllers) {
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
 	}
 
 	/** Runs the main looper and the services started so far. */
@@ -129,9 +153,15 @@ public abstract class AppTestCase {
 	}
 
 	protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		return controller(cls, intent).get();
+	}
+
+	/** Creates, starts and resumes the activity; it is destroyed after the test, as its window goes with it. */
+	protected <T extends Activity> ActivityController<T> controller(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		controllers.add(controller);
 		idle();
-		return activity;
+		return controller;
 	}
 
 	/** Launches the activity that {@code from} started last, which must be of class cls. */

@@ -12,7 +12,6 @@ import com.zallenex.learne.data.Group;
 import java.io.Serializable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class BookListActivityTest extends AppTestCase {
@@ -20,7 +19,7 @@ public class BookListActivityTest extends AppTestCase {
 	private ActivityController<BookListActivity> list(int action, Serializable obj) {
 		Intent intent = new Intent(app, BookListActivity.class).putExtra(BookListActivity.EXTRA_ACTION, action)
 				.putExtra(BookListActivity.EXTRA_OBJECT, obj);
-		return Robolectric.buildActivity(BookListActivity.class, intent).setup();
+		return controller(BookListActivity.class, intent);
 	}
 
 	/** Shows the first page of 20, then the last book on scrolling to the end. */

@@ -16,15 +16,14 @@ import com.zallenex.learne.media.PlayerEngine;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class LessonPageTest extends AppTestCase {
 
 	@Test
 	public void tapPlaysTheChapterInTheListAndMarksItsRow() {
-		ActivityController<DetailActivity> screen = Robolectric.buildActivity(DetailActivity.class,
-				new Intent(app, DetailActivity.class).putExtra(DetailActivity.EXTRA_BOOKID, 28)).setup();
+		ActivityController<DetailActivity> screen = controller(DetailActivity.class,
+				new Intent(app, DetailActivity.class).putExtra(DetailActivity.EXTRA_BOOKID, 28));
 		DetailActivity detail = screen.get();
 		waitFor(() -> detail.getBook() != null);
 		PlayActivity player = play(detail, 2);

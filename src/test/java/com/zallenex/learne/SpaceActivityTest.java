@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class SpaceActivityTest extends AppTestCase {
@@ -45,7 +44,7 @@ public class SpaceActivityTest extends AppTestCase {
 	@Test
 	public void showsNewestBooksOnResumeAndOpensThem() {
 		launch(MainActivity.class);
-		ActivityController<SpaceActivity> controller = Robolectric.buildActivity(SpaceActivity.class).setup();
+		ActivityController<SpaceActivity> controller = controller(SpaceActivity.class, new Intent(app, SpaceActivity.class));
 		controller.pause().stop();
 		for (int id = 1; id <= 5; id++) {
 			detail(id).mDetailPage.findViewById(R.id.favour).performClick();
