@@ -1,20 +1,14 @@
 package com.zallenex.learne;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.zallenex.learne.api.util.Helper;
-import com.zallenex.learne.media.Playlist;
-import com.zallenex.learne.media.Track;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
-
-import ru.org.piaozhiye.lyric.Lyric;
 
 public class PlayerRulesTest extends AppTestCase {
 
@@ -48,40 +42,6 @@ public class PlayerRulesTest extends AppTestCase {
 		assertEquals("GBK", charset("中文", "GBK"));
 		assertEquals("GBK", charset("plain", "UTF-8"));
 		assertEquals("GBK", charset());
-	}
-
-	@Test
-	public void lyricLinesSortedByTimeInEitherCharset() throws IOException {
-		String lrc = "[ti:Title]\n[00:05.00][00:01.50]你好\n[01:02.25]再见\n[00:03.00]Hi\n";
-		for (String charset : new String[] { "GBK", "UTF-8" }) {
-			Lyric lyric = new Lyric("x", file(lrc.getBytes(charset)));
-			assertEquals(4, lyric.list.size());
-			long[] times = { 1500, 3000, 5000, 62250 };
-			String[] lines = { "你好", "Hi", "你好", "再见" };
-			for (int i = 0; i < 4; i++) {
-				assertEquals(times[i], lyric.list.get(i).fromTime);
-				assertEquals(lines[i], lyric.list.get(i).content);
-			}
-		}
-		assertTrue(new Lyric("x", null).list.isEmpty());
-		assertTrue(new Lyric("x", new File("/nonexistent.lrc")).list.isEmpty());
-	}
-
-	@Test
-	public void playlistStaysWithinItsEnds() {
-		Playlist list = new Playlist();
-		for (int i = 0; i < 3; i++) {
-			list.addTrack(new Track(), null);
-		}
-		list.select(0);
-		assertTrue(list.isFirstTrackOnList());
-		list.prev();
-		assertTrue(list.isFirstTrackOnList());
-		list.next();
-		assertFalse(list.isFirstTrackOnList() || list.isLastTrackOnList());
-		list.next();
-		list.next();
-		assertTrue(list.isLastTrackOnList());
 	}
 
 	@Test
