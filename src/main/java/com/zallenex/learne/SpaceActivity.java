@@ -85,11 +85,11 @@ public class SpaceActivity extends UMengActivity implements ImageManager.ImageDo
         });
 
         // The limit is appended to the order-by clause, so "date desc limit 4" keeps only the four
-        // newest rows. Favourites go by _id, as favour_view's date is the book's last play.
+        // newest rows.
         historyCursor = LearnApp.getInstance().getIDbHelper().getDatabase()
                 .query("history_view", null, null, null, null, null, "date desc limit 4");
         favourCursor = LearnApp.getInstance().getIDbHelper().getDatabase()
-                .query("favour_view", null, null, null, null, null, "_id desc limit 4");
+                .query("favour_view", null, null, null, null, null, "date desc limit 4");
         // Only finished downloads (complited = 1), grouped by bookId so a book with several rows
         // appears once. Newest _id first, at most four.
         downloadCursor = LearnApp

@@ -44,6 +44,7 @@ public class DetailActivityTest extends AppTestCase {
 		DetailActivity detail = detail(28);
 		assertEquals("新概念英语 第一册", text(detail, R.id.name));
 		assertEquals("难度:初级", text(detail, R.id.level));
+		assertEquals("天天听英语", text(detail.findViewById(R.id.adLayout), 3));
 		assertEquals("新概念英语第一册课文朗读。\n每课一篇短文。", text(detail, R.id.detail));
 		ImageView cover = (ImageView) detail.mDetailPage.findViewById(R.id.cover);
 		waitFor(() -> showsCover(cover, detail.getBook().getImage()));

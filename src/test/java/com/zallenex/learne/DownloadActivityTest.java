@@ -46,6 +46,8 @@ public class DownloadActivityTest extends AppTestCase {
 			tab.performClick();
 			idle();
 			assertEquals("正在下载(2)", tab.getText());
+			assertEquals(app.getColor(R.color.title_color), tab.getCurrentTextColor());
+			assertTrue(tab.getCurrentTextColor() != ((TextView) activity.findViewById(R.id.radio0)).getCurrentTextColor());
 			list = (ExpandableListView) activity.findViewById(R.id.expandableListView1);
 			assertEquals(5, list.getExpandableListAdapter().getChildrenCount(0));
 			assertEquals(3, list.getExpandableListAdapter().getChildrenCount(1));
@@ -99,6 +101,7 @@ public class DownloadActivityTest extends AppTestCase {
 		DownloadActivity all = next(space, DownloadActivity.class);
 		lessons = (ListView) all.findViewById(R.id.list);
 		assertEquals(8, lessons.getAdapter().getCount());
+		assertEquals("字母歌与数字歌", text(lessons.getAdapter().getView(0, null, lessons), R.id.bookName));
 		lessons.performItemClick(null, 1, 0);
 		next(all, PlayActivity.class);
 		waitFor(() -> app.getPlayerEngineInterface().isPlaying());

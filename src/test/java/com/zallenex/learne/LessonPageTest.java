@@ -44,7 +44,7 @@ public class LessonPageTest extends AppTestCase {
 	private static void assertMarked(DetailActivity detail, int row) {
 		ListView list = (ListView) detail.findViewById(R.id.list);
 		for (int i = 0; i < 4; i++) {
-			TextView mark = (TextView) list.getChildAt(i).findViewById(R.id.play);
+			TextView mark = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.play);
 			assertEquals(i == row ? R.drawable.listening : R.drawable.listen_n,
 					shadowOf(mark.getCompoundDrawables()[1]).getCreatedFromResId());
 		}
@@ -84,7 +84,7 @@ public class LessonPageTest extends AppTestCase {
 		detail.showPage(1);
 		ListView list = (ListView) detail.findViewById(R.id.list);
 		waitFor(() -> detail.mLessonPage.mAdapter.getCount() == 20);
-		for (int i = 0; i < 10 && detail.mLessonPage.mAdapter.getCount() == 20; i++) {
+		for (int i = 0; i < 20 && detail.mLessonPage.mAdapter.getCount() == 20; i++) {
 			drag(list, list.getHeight() / 2);
 			idleFor(Duration.ofMillis(100));
 		}

@@ -46,6 +46,7 @@ public class PlayActivityTest extends AppTestCase {
 		PlayActivity player = play(detail(8), 0);
 		assertEquals("暂停", player.playButtonView.getText().toString());
 		assertFalse(player.prev.isEnabled());
+		assertEquals(R.drawable.prev_d, shadowOf(player.prev.getDrawable().getCurrent()).getCreatedFromResId());
 		tap(player.play);
 		assertFalse(engine.isPlaying());
 		assertEquals("收听", player.playButtonView.getText().toString());
@@ -115,7 +116,7 @@ public class PlayActivityTest extends AppTestCase {
 		assertEquals("暂无相关资源", player.mLyric.getText().toString());
 		assertEquals(R.id.notxt, player.mLyricSwitcher.getCurrentView().getId());
 		tap(player.prev);
-		waitFor(() -> player.mLyric.getText().toString().contains("第一课 问候"));
+		waitFor(() -> player.mLyric.getText().toString().contains("第一课 问候\nHello!"));
 		assertEquals(R.id.lyric, player.mLyricSwitcher.getCurrentView().getId());
 		tap(player.prev);
 		waitFor(() -> player.mLyric.getText().toString().contains("第二课 天气"));

@@ -64,7 +64,7 @@ public class SpaceActivityTest extends AppTestCase {
 		assertEquals(Arrays.asList(name51), names(space.downloadItem.linearLayout));
 		assertEquals(51, tap(space, space.historyItem.linearLayout.getChildAt(0), DetailActivity.class)
 				.getIntExtra(DetailActivity.EXTRA_BOOKID, 0));
-		assertEquals(5, tap(space, space.favourItem.linearLayout.getChildAt(0), DetailActivity.class)
+		assertEquals(1, tap(space, space.favourItem.linearLayout.getChildAt(0), DetailActivity.class)
 				.getIntExtra(DetailActivity.EXTRA_BOOKID, 0));
 		assertEquals(51, tap(space, space.downloadItem.linearLayout.getChildAt(0), DownloadActivity.class)
 				.getIntExtra(DownloadActivity.EXTRA_BOOKID, 0));
@@ -77,7 +77,7 @@ public class SpaceActivityTest extends AppTestCase {
 		launch(SetActivity.class).getWindow().getDecorView().findViewWithTag("noImage").performClick();
 		controller.pause().resume();
 		assertEquals(Arrays.asList(name51, "新概念英语 第一册"), names(space.historyItem.linearLayout));
-		assertEquals(Arrays.asList("大学英语四级听力 第1套", "伊索寓言英文版", "英语小故事", "字母歌与数字歌"),
+		assertEquals(Arrays.asList("英文儿歌精选", "字母歌与数字歌", "英语小故事", "伊索寓言英文版"),
 				names(space.favourItem.linearLayout));
 	}
 }

@@ -53,7 +53,7 @@ public class AdViewHelper {
 	}
 
 	/**
-	 * Uses R.id.adLayout as the container; the returned helper has not added any ad view yet.
+	 * Uses R.id.adLayout as the container; the ad view is added when ads are shown.
 	 */
 	public static AdViewHelper initAd(Activity activity) {
 		return initAd(activity, R.id.adLayout);
@@ -61,6 +61,9 @@ public class AdViewHelper {
 
 	public static AdViewHelper initAd(Activity activity, int layoutId) {
 		AdViewHelper adViewr = new AdViewHelper(activity, layoutId);
+		if (isShowAd(activity)) {
+			adViewr.initAd();
+		}
 		return adViewr;
 	}
 }

@@ -90,6 +90,7 @@ public class DownloadActivity extends UMengActivity {
             public void bindView(View view, Context context, Cursor cursor) {
                 Lesson lesson = new LessonDataBaseBuilder().build(cursor);
                 ((TextView) view.findViewById(R.id.lessonName)).setText(lesson.getName());
+                ((TextView) view.findViewById(R.id.bookName)).setText(cursor.getString(cursor.getColumnIndex("bookName")));
                 View deleteFile = view.findViewById(R.id.deleteFile);
                 deleteFile.setTag(lesson);
                 deleteFile.setOnClickListener(new View.OnClickListener() {
