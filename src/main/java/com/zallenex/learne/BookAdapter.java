@@ -41,9 +41,10 @@ public class BookAdapter extends ArrayAdapter<Book> implements ImageManager.Imag
         title.setText(item.getName());
         level.setText("难度:"+item.getLevel());
         
-        // Rows are recycled, so both views have their visibility reset before this item's case
-        // decides what to show.
+        // Rows are recycled, so both views have their visibility reset, and the cover its tag, before
+        // this item's case decides what to show.
         cover.setVisibility(View.VISIBLE);
+        cover.setTag(null);
         TextView bookName =(TextView)convertView.findViewById(R.id.bookName);
         bookName.setVisibility(View.INVISIBLE);
         

@@ -177,15 +177,18 @@ public class BookListActivity extends UMengActivity implements AdapterView.OnIte
                         for(int index=0;index<array.length();index++){
                             Book book=Book.create(array.getJSONObject(index));
                             // A null entry ends the page as a failure. Books already added in this
-                            // loop stay in the adapter.
-                            if(book==null)
+                            // loop stay in the adapter and are shown.
+                            if(book==null){
+                                mAdapter.notifyDataSetChanged();
                                 return false;
+                            }
                             mAdapter.add(book);
                         }
                         mAdapter.notifyDataSetChanged();
                         return true;
                     }catch(JSONException ex){
                         ex.printStackTrace();
+                        mAdapter.notifyDataSetChanged();
                     }
                 }
                 return false;

@@ -132,7 +132,9 @@ public class ClassPage extends Page implements ExpandableListView.OnGroupClickLi
                     }
                 }
                 // remove(0) runs only on success, so index 0 here is still the placeholder.
-                // Setting it back to -9999 lets the next expand request again.
+                // Children appended before the failure are dropped, and setting it back to -9999
+                // lets the next expand request again.
+                mAdapter.child.get(index).subList(1, mAdapter.child.get(index).size()).clear();
                 mAdapter.child.get(index).get(0).smallId=-9999;
                 return false;
             }
@@ -152,8 +154,11 @@ public class ClassPage extends Page implements ExpandableListView.OnGroupClickLi
     @Override
     public void onGroupExpand(int index) {
         final Group group=(Group) mAdapter.getGroup(index);
-        // For type-0 groups, child 0 is the placeholder until loading succeeds. Type-1 groups
-        // never expand, because onGroupClick consumes their click.
+        // For type-0 groups, child 0 is the placeholder until loading succeeds; an empty reply
+        // leaves no child at all. Type-1 groups never expand, because onGroupClick consumes their
+        // click.
+        if(mAdapter.getChildrenCount(index)==0)
+            return;
         final Child child=(Child) mAdapter.getChild(index, 0);
         // -9999 marks a placeholder not yet requested, -10000 one whose request is running
         if(child.smallId==-9999){

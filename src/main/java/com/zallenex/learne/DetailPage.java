@@ -228,7 +228,7 @@ public class DetailPage extends Page implements ImageManager.ImageDownloaderCall
                 // A missing "list" array throws, which ends in the reload dialog even when the
                 // book fields were already filled.
                 final JSONArray jsonArray = jsonObject.getJSONArray("list");
-                for (int i = 0; i < jsonArray.length(); i++) {
+                for (int i = 0; i < jsonArray.length() && i < mRecommends.length; i++) {
                     JSONObject temp = jsonArray.getJSONObject(i);
                     mRecommends[i].setText(temp.getString("name"));
                     // Slot i shows recommendation i, and the boxed id becomes the tag read by

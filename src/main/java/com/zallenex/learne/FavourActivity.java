@@ -157,6 +157,8 @@ public class FavourActivity extends UMengActivity implements AdapterView.OnItemC
             ToggleButton favour = (ToggleButton) view.findViewById(R.id.favour);
             // Favour state is read from the database on each bind rather than taken from the row.
             boolean isFavour = getDbHelper().isFavour(book.getId());
+            // A recycled row still carries the listener of the book it showed before.
+            favour.setOnCheckedChangeListener(null);
             favour.setChecked(isFavour);
             book.setFavour(isFavour);
             favour.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

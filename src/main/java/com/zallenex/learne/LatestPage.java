@@ -105,6 +105,7 @@ public class LatestPage extends Page implements View.OnClickListener,
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
 						Book book = Book.create(jsonObject);
 						if (book == null) {
+							mAdapter.notifyDataSetChanged();
 							return false;
 						}
 						mAdapter.add(book);
@@ -113,6 +114,7 @@ public class LatestPage extends Page implements View.OnClickListener,
 					return true;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mAdapter.notifyDataSetChanged();
 				}
 			}
 			return false;

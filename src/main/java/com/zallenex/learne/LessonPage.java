@@ -110,6 +110,7 @@ public class LessonPage extends Page implements View.OnClickListener, PlayerEngi
 						for (int i = 0; i < jsonArray.length(); i++) {
 							Lesson book = Lesson.create(jsonArray.getJSONObject(i));
 							if (book == null) {
+								mAdapter.notifyDataSetChanged();
 								return result;
 							}
 							book.setType(0);
@@ -123,6 +124,7 @@ public class LessonPage extends Page implements View.OnClickListener, PlayerEngi
 						result = true;
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mAdapter.notifyDataSetChanged();
 					}
 				}
 				return result;

@@ -120,6 +120,7 @@ public abstract class PageListHelper implements AbsListView.OnScrollListener {
 		} catch (WSError e) {
 			data = null;
 			Log.e("HTTP", e.getMessage());
+			throw e;
 		}
 		return data;
 	}

@@ -302,6 +302,8 @@ public class PlayActivity extends UMengActivity implements PlayerEngineListener 
 		// Cancelling keeps the download's onPostExecute from touching this destroyed activity.
 		if (fileDownloadTask != null && !fileDownloadTask.isCancelled())
 			fileDownloadTask.cancel(true);
+		// Ends the paused-state blinking, which would otherwise go on after the screen is gone.
+		mHandler.removeMessages(1);
 		super.onDestroy();
 	}
 

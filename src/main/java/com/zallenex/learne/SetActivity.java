@@ -68,6 +68,7 @@ public class SetActivity extends UMengActivity implements CompoundButton.OnCheck
 		// The checked state is set before any listener is attached, so restoring it writes nothing
 		// back.
 		checkBox.setChecked(mConfigHelper.getBoolean("autoSleep", mConfigHelper.isAutoSleep()));
+		spinner.setEnabled(checkBox.isChecked());
 		checkBox.setOnCheckedChangeListener(this);
 		sleepLayout.setOnClickListener(new View.OnClickListener()
 		{

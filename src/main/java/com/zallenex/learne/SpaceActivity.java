@@ -255,6 +255,8 @@ public class SpaceActivity extends UMengActivity implements ImageManager.ImageDo
         // covers waiting for this image are tagged with its url
         ImageView cover = (ImageView) getWindow().getDecorView().findViewWithTag(url);
         if (cover != null) {
+            // Untagged, so the next callback for this url finds the book's next cover.
+            cover.setTag(null);
             if (bitmap == null) {
                 LogUtil.w("failed:" + url);
             } else {

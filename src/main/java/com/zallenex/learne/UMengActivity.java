@@ -95,7 +95,7 @@ public class UMengActivity extends Activity {
             if (isShow) {
                 result = mInputMethodManager.showSoftInput(view, 0);
             } else {
-                result = mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus()
+                result = mInputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView()
                         .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }

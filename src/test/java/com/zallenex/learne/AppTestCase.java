@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallenex.learne.api.util.Caller;
+import com.zallenex.learne.api.util.Helper;
+import com.zallenex.learne.api.util.WSError;
 import com.zallenex.learne.media.PlayerService;
 
 import contentserver.ContentServer;
@@ -162,6 +164,20 @@ public abstract class AppTestCase {
 		controllers.add(controller);
 		idle();
 		return controller;
+	}
+
+	/** Closes the finished activity as the system does: paused, stopped and destroyed. */
+	protected void close(Activity activity) {
+		for (ActivityController<?> controller : controllers) {
+			if (controller.get() == activity) {
+				controller.pause().stop().destroy();
+			}
+		}
+	}
+
+	/** The server's reply to url, from then on served by the request cache with an entry that doesn't parse put second. */
+	protected static void breakSecondEntry(String url) throws WSError {
+		Caller.addRequestCache(url, Helper.doGetString(url).replaceFirst("\\},\\{", "},{\"id\":0},{"));
 	}
 
 	/** Launches the activity that {@code from} started last, which must be of class cls. */

@@ -1,9 +1,12 @@
 package com.zallenex.learne;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zallenex.learne.data.Child;
@@ -45,6 +48,32 @@ public class BookListActivityTest extends AppTestCase {
 		((ListView) books.findViewById(R.id.list)).performItemClick(null, 3, 0);
 		Intent detail = shadowOf(books).getNextStartedActivity();
 		assertEquals(books.mAdapter.getItem(3).getId(), detail.getIntExtra(DetailActivity.EXTRA_BOOKID, 0));
+	}
+
+	@Test
+	public void aRecycledRowTakesNoLateCoverOfItsFormerBook() {
+		Child child = new Child();
+		child.smallId = 21;
+		BookListActivity books = list(BookListActivity.ACTION_CHILD, child).get();
+		waitFor(() -> books.mAdapter.getCount() == 20);
+		ListView list = (ListView) books.findViewById(R.id.list);
+		String first = books.mAdapter.getItem(0).getImage(), second = books.mAdapter.getItem(1).getImage();
+		waitFor(() -> LearnApp.getImageManager().getBitmap(first) != null && LearnApp.getImageManager().getBitmap(second) != null);
+		// The first book's row is reused for the second book, whose cover is cached; then the first cover's download ends.
+		View row = books.mAdapter.getView(1, list.getChildAt(0), list);
+		books.mAdapter.onImageLoaded(LearnApp.getImageManager().getBitmap(first), first, 0);
+		assertTrue(showsCover((ImageView) row.findViewById(R.id.cover), second));
+	}
+
+	@Test
+	public void aPageWithABrokenEntryShowsTheBooksBeforeIt() throws Exception {
+		breakSecondEntry("http://api.books.example/json/english/english_list.jsp?type=0&cateId=21&p=1&size=20");
+		Child child = new Child();
+		child.smallId = 21;
+		BookListActivity books = list(BookListActivity.ACTION_CHILD, child).get();
+		waitFor(() -> books.mAdapter.getCount() == 1);
+		idle();
+		assertEquals(1, ((ListView) books.findViewById(R.id.list)).getChildCount());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import com.zallenex.learne.api.util.Caller;
 import com.zallenex.learne.data.Book;
 import com.zallenex.learne.data.Child;
 import com.zallenex.learne.data.Group;
@@ -126,6 +127,22 @@ public class BookshelfActivityTest extends AppTestCase {
 		BookListActivity books = next(shelf, BookListActivity.class);
 		assertEquals(12, books.mChild.smallId);
 		waitFor(() -> books.mAdapter.getCount() == 2);
+	}
+
+	@Test
+	public void aCategoryWithNoSubCategoriesOpensAgain() {
+		Caller.addRequestCache("http://api.books.example/json/english/small_list.jsp?largeId=1", "[]");
+		BookshelfActivity shelf = launch(BookshelfActivity.class);
+		shelf.findViewById(R.id.radio1).performClick();
+		idle();
+		ClassPage page = shelf.mClassPage;
+		ExpandableListView list = page.mExpandableListView;
+		waitFor(() -> page.mAdapter.getGroupCount() == 4);
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> page.mAdapter.getChildrenCount(0) == 0);
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 0, 0);
+		assertTrue(list.isGroupExpanded(0));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.zallenex.learne.api.util.Caller;
 import com.zallenex.learne.api.util.Helper;
 
 import contentserver.ContentServer;
@@ -54,6 +55,16 @@ public class DetailActivityTest extends AppTestCase {
 		assertTrue(detail.isFinishing());
 		DetailActivity related = next(detail, DetailActivity.class);
 		waitFor(() -> text(related, R.id.name).equals("VOA慢速英语 第1辑"));
+	}
+
+	@Test
+	public void aFourthRelatedBookIsLeftOut() throws Exception {
+		String url = "http://api.example/json/english/english_info.jsp?id=28";
+		Caller.addRequestCache(url, Helper.doGetString(url).replace("\"list\":[", "\"list\":[{\"name\":\"伊索寓言英文版\",\"id\":4},"));
+		DetailActivity detail = detail(28);
+		idle();
+		assertEquals("伊索寓言英文版", text(detail, R.id.recommend1));
+		assertEquals("VOA慢速英语 第1辑", text(detail, R.id.recommend3));
 	}
 
 	@Test

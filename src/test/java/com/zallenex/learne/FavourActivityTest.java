@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.zallenex.learne.data.Book;
+
 import org.junit.Test;
 
 public class FavourActivityTest extends AppTestCase {
@@ -44,5 +46,20 @@ public class FavourActivityTest extends AppTestCase {
 		assertFalse(app.getDbHelper().isFavour(51));
 		assertEquals(1, list.getChildCount());
 		assertEquals("新概念英语 第一册", text(list.getChildAt(0), R.id.title));
+	}
+
+	@Test
+	public void aRemovedFavouriteStaysRemovedWhenTheListScrollsUp() {
+		// More favourites than the screen shows: removing the first brings a row in from below.
+		for (int id = 1; id <= 8; id++) {
+			app.getDbHelper().addFavour(Book.create("{\"id\":" + id + ",\"name\":\"Book " + id
+					+ "\",\"largeName\":\"\",\"smallName\":\"\",\"count\":1,\"grade\":\"入门\",\"picture\":\"\",\"memo\":\"\"}"));
+		}
+		ListView list = (ListView) launch(FavourActivity.class).findViewById(R.id.list);
+		assertTrue(list.getChildCount() < 8);
+		list.getChildAt(0).findViewById(R.id.favour).performClick();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(app.getDbHelper().isFavour(8));
 	}
 }

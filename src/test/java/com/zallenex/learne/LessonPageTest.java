@@ -79,6 +79,16 @@ public class LessonPageTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPageWithABrokenEntryShowsTheLessonsBeforeIt() throws Exception {
+		breakSecondEntry("http://lessons.example/json/english/english_chapter_list.jsp?englishId=28&p=1&size=20");
+		DetailActivity detail = detail(28);
+		detail.showPage(1);
+		waitFor(() -> detail.mLessonPage.mAdapter.getCount() == 1);
+		idle();
+		assertEquals(1, ((ListView) detail.findViewById(R.id.list)).getChildCount());
+	}
+
+	@Test
 	public void scrollingToTheEndLoadsTheNextPage() {
 		DetailActivity detail = detail(28);
 		detail.showPage(1);

@@ -67,6 +67,16 @@ public class PlayActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void closingThePausedPlayerEndsTheBlinking() {
+		PlayActivity player = play(detail(8), 0);
+		tap(player.play);
+		assertTrue(player.mHandler.hasMessages(1));
+		tap(player.stop);
+		close(player);
+		assertFalse(player.mHandler.hasMessages(1));
+	}
+
+	@Test
 	public void streamErrorShowsAToastAndPlayLoadsTheLessonAgain() {
 		PlayActivity player = play(detail(8), 0);
 		shadowOf(engine.getMediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);

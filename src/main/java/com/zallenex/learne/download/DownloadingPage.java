@@ -156,9 +156,10 @@ public class DownloadingPage extends Page implements DownloadObserver,
             title.setText(book.getName());
             level.setText("难度:" + book.getLevel());
             
-            // Rows are recycled, so visibility is reset on every bind before the branches below
-            // change it.
+            // Rows are recycled, so visibility and the cover's tag are reset on every bind before
+            // the branches below change them.
             cover.setVisibility(View.VISIBLE);
+            cover.setTag(null);
             TextView bookNameView = (TextView) convertView.findViewById(R.id.bookName);
             bookNameView.setVisibility(View.INVISIBLE);
 			if(LearnApp.getLearnApp().getConfigHelper().isNoImage()){

@@ -45,8 +45,9 @@ public class KeyWordsPage extends Page implements OnClickListener {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		// A missing, empty or unparseable keys.json falls back to the bundled raw list.
-		if (!parserKeys(str)) {
+		// A missing, empty or unparseable keys.json, or one with fewer than ten keys, falls back to
+		// the bundled raw list.
+		if (!parserKeys(str) || keyList.size() < 10) {
 			str = Tools.toString(mActivity.getResources().openRawResource(R.raw.defoutkeys));
 			parserKeys(str);
 		}

@@ -56,9 +56,10 @@ public class ResultPage extends Page implements OnItemClickListener {
 						mAdapter.setNotifyOnChange(false);
 						for (int i = 0; i < array.length(); i++) {
 							Book book = Book.create(array.getJSONObject(i));
-							// A null Book stops the loop and returns false, keeping the books
-							// added before it.
+							// A null Book stops the loop and returns false, keeping and showing
+							// the books added before it.
 							if (book == null) {
+								mAdapter.notifyDataSetChanged();
 								return false;
 							}
 							mAdapter.add(book);
@@ -68,6 +69,7 @@ public class ResultPage extends Page implements OnItemClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mAdapter.notifyDataSetChanged();
 				}
 			}
 			return false;

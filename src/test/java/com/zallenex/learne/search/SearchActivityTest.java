@@ -12,8 +12,11 @@ import com.zallenex.learne.AppTestCase;
 import com.zallenex.learne.BookshelfActivity;
 import com.zallenex.learne.DetailActivity;
 import com.zallenex.learne.R;
+import com.zallenex.learne.api.util.WSError;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -23,11 +26,6 @@ public class SearchActivityTest extends AppTestCase {
 	private String keyword(SearchActivity search, int i) {
 		int id = search.getResources().getIdentifier("textView" + i, "id", search.getPackageName());
 		return ((TextView) search.findViewById(id)).getText().toString();
-	}
-
-	private SearchActivity focused(SearchActivity search) {
-		shadowOf(search).setCurrentFocus(search.mKeyWords);
-		return search;
 	}
 
 	@Test
@@ -41,7 +39,7 @@ public class SearchActivityTest extends AppTestCase {
 		File keys = first.getFileStreamPath("keys.json");
 		waitFor(() -> keys.length() > 0);
 
-		SearchActivity search = focused(launch(SearchActivity.class));
+		SearchActivity search = launch(SearchActivity.class);
 		String[] hot = { "新概念", "VOA", "BBC", "四级", "六级", "雅思", "托福", "儿歌", "口语", "听力" };
 		for (int i = 0; i < 10; i++) {
 			assertEquals(hot[i], keyword(search, i));
@@ -58,8 +56,27 @@ public class SearchActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void aShortKeyListGivesTheBundledKeywords() throws IOException {
+		FileOutputStream keys = app.openFileOutput("keys.json", 0);
+		keys.write("[{\"name\":\"VOA\"}]".getBytes("UTF-8"));
+		keys.close();
+		assertEquals("English", keyword(launch(SearchActivity.class), 0));
+	}
+
+	@Test
+	public void aResultWithABrokenEntryShowsTheBooksBeforeIt() throws WSError {
+		breakSecondEntry("http://english.example/json/english/serach_name.jsp?ename=voa");
+		SearchActivity search = launch(SearchActivity.class);
+		search.mKeyWords.setText("voa");
+		search.mSearchButton.performClick();
+		waitFor(() -> search.mResultPage.mAdapter.getCount() == 1);
+		idle();
+		assertEquals(1, ((ListView) search.findViewById(R.id.list)).getChildCount());
+	}
+
+	@Test
 	public void typedSearchNoHitAndEmptyBox() {
-		SearchActivity search = focused(launch(SearchActivity.class));
+		SearchActivity search = launch(SearchActivity.class);
 		search.mKeyWords.setText("voa");
 		search.mSearchButton.performClick();
 		waitFor(() -> search.mResultPage.mAdapter.getCount() == 10);

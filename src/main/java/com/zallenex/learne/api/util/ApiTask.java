@@ -43,13 +43,15 @@ public abstract class ApiTask extends AsyncTask<Void, Void, Boolean> implements 
 	}
 
 	/**
-	 * On WSError, data stays null and the result is false; onApiCompleted still receives both.
+	 * On WSError or an error status, data stays null and the result is false; onApiCompleted still
+	 * receives both.
 	 */
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		try {
 			data = Caller.doGet(url, userCache);
-			return true;
+			// doGet gives null for an error status such as 404 or 500.
+			return data != null;
 		} catch (WSError e) {
 			Log.e("HTTP",e.getMessage());
 		}

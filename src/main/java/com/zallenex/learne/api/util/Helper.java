@@ -202,9 +202,7 @@ public class Helper {
 			}
 			fos.flush();
 
-			moveTo(new File(dir, fileName), new File(dir, fileName+".tmp"));
-			
-			return true;
+			return moveTo(new File(dir, fileName), new File(dir, fileName+".tmp"));
 
 		} catch (Exception e) {
 			// Every exception, including WSError from doGet, is logged and yields false.

@@ -80,7 +80,9 @@ public class LRU<T> {
 
 	public void clear() {
 		mSoftCache.clear();
-		mHardache.clear();
+		synchronized (mHardache) {
+			mHardache.clear();
+		}
 		System.gc();
 	}
 }
