@@ -38,19 +38,15 @@ public class BookListActivity extends UMengActivity implements AdapterView.OnIte
     
     TipsHandler tipsHandler;
     
-    /**
-     * The literal 1 here and the 0 below must stay equal to ACTION_CHILD and ACTION_GROUP, or
-     * parserBundle will set neither field.
-     */
     public static void launch(Context context,Child child){
         Intent intent=new Intent(context, BookListActivity.class);
-        intent.putExtra(EXTRA_ACTION, 1);
+        intent.putExtra(EXTRA_ACTION, ACTION_CHILD);
         intent.putExtra(EXTRA_OBJECT,child);
         context.startActivity(intent);    
     }
     public static void launch(Context context,Group group){
         Intent intent=new Intent(context, BookListActivity.class);
-        intent.putExtra(EXTRA_ACTION, 0);
+        intent.putExtra(EXTRA_ACTION, ACTION_GROUP);
         intent.putExtra(EXTRA_OBJECT,group);
         context.startActivity(intent);    
     }

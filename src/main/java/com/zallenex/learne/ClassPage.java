@@ -85,7 +85,7 @@ public class ClassPage extends Page implements ExpandableListView.OnGroupClickLi
                                 Child child=new Child();
                                 // While a row's smallId is negative, it shows the loading text and
                                 // cannot be clicked.
-                                child.smallId=-9999;
+                                child.smallId=Child.UNLOAD_ID;
                                 children.add(child);
                            }
                            mAdapter.child.add(children);
@@ -132,10 +132,10 @@ public class ClassPage extends Page implements ExpandableListView.OnGroupClickLi
                     }
                 }
                 // remove(0) runs only on success, so index 0 here is still the placeholder.
-                // Children appended before the failure are dropped, and setting it back to -9999
+                // Children appended before the failure are dropped, and setting it back to UNLOAD_ID
                 // lets the next expand request again.
                 mAdapter.child.get(index).subList(1, mAdapter.child.get(index).size()).clear();
-                mAdapter.child.get(index).get(0).smallId=-9999;
+                mAdapter.child.get(index).get(0).smallId=Child.UNLOAD_ID;
                 return false;
             }
         }.execute();
@@ -160,9 +160,9 @@ public class ClassPage extends Page implements ExpandableListView.OnGroupClickLi
         if(mAdapter.getChildrenCount(index)==0)
             return;
         final Child child=(Child) mAdapter.getChild(index, 0);
-        // -9999 marks a placeholder not yet requested, -10000 one whose request is running
-        if(child.smallId==-9999){
-            child.smallId=-10000;
+        // UNLOAD_ID marks a placeholder not yet requested, LOADING_ID one whose request is running
+        if(child.smallId==Child.UNLOAD_ID){
+            child.smallId=Child.LOADING_ID;
             loadChild(index,group.largeId);
         }
     }
@@ -172,7 +172,7 @@ public class ClassPage extends Page implements ExpandableListView.OnGroupClickLi
         Child child=(Child) mAdapter.getChild(index, index2);
         // Placeholder rows are either not requested yet or loading, and they never open a book
         // list.
-        if(child.smallId==-10000||child.smallId==-9999)
+        if(child.smallId==Child.LOADING_ID||child.smallId==Child.UNLOAD_ID)
             return false;
         BookListActivity.launch(mActivity,child);
         return true;
@@ -263,8 +263,8 @@ public class ClassPage extends Page implements ExpandableListView.OnGroupClickLi
         protected void updateChildView(int index,int index2,boolean expend,View view){
             Child subject=(Child) this.getChild(index, index2);
             TextView tvName=(TextView) view.findViewById(R.id.smallName);
-            // Any negative smallId is treated as a placeholder, which covers both -9999 and
-            // -10000.
+            // Any negative smallId is treated as a placeholder, which covers both UNLOAD_ID and
+            // LOADING_ID.
             if(subject.smallId<0){
                 tvName.setText("正在为您加载分类...");
             }else{

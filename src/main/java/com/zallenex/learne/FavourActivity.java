@@ -69,7 +69,7 @@ public class FavourActivity extends UMengActivity implements AdapterView.OnItemC
         tipsHandler = new TipsHandler();
         tipsHandler.showTips(
                 (TextSwitcher) findViewById(R.id.tipSwitcher), LearnApp.getLearnApp().getProverb()
-                        .getProverbs(), 10000);
+                        .getProverbs(), ConfigHelper.TIPS_SWITCHER_TIME);
         mListView.setOnItemClickListener(this);
         AdViewHelper.initAd(this);
 

@@ -64,7 +64,7 @@ public class HistoryActivity extends UMengActivity implements
 		this.startManagingCursor(historyCursor);
 		setupViews();
 		tipsHandler=new TipsHandler();
-		tipsHandler.showTips((TextSwitcher)findViewById(R.id.tipSwitcher),LearnApp.getLearnApp().getProverb().getProverbs(), 10000);
+		tipsHandler.showTips((TextSwitcher)findViewById(R.id.tipSwitcher),LearnApp.getLearnApp().getProverb().getProverbs(), ConfigHelper.TIPS_SWITCHER_TIME);
 		mListView.setOnItemClickListener(this);	
 		AdViewHelper.initAd(this);
 		

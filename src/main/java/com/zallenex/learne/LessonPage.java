@@ -113,7 +113,7 @@ public class LessonPage extends Page implements View.OnClickListener, PlayerEngi
 								mAdapter.notifyDataSetChanged();
 								return result;
 							}
-							book.setType(0);
+							book.setType(Lesson.TYPE_NET);
 							book.setNumAlbum(mBookId);
 							// The index counts across all loaded pages, so the second page of 20
 							// starts at 20. onClick matches history entries against this index.

@@ -101,7 +101,7 @@ public class RankPage extends Page implements AdapterView.OnItemClickListener {
 		// Started only after mAdapter exists, since the load callback adds to it.
 		mPageListHelper.loadPage(0, 20);
 		tipsHandler = new TipsHandler();
-		tipsHandler.showTips((TextSwitcher)findViewById(R.id.tipSwitcher), LearnApp.getLearnApp().getProverb().getProverbs(), 10000);
+		tipsHandler.showTips((TextSwitcher)findViewById(R.id.tipSwitcher), LearnApp.getLearnApp().getProverb().getProverbs(), ConfigHelper.TIPS_SWITCHER_TIME);
 	}
 
 	@Override

@@ -35,9 +35,9 @@ public class SpaceActivity extends UMengActivity implements ImageManager.ImageDo
         setContentView(R.layout.space_layout);
         setupViews();
         tipsHandler = new TipsHandler();
-        // A random proverb replaces the tip every 10000 ms, that is every 10 seconds.
+        // A random proverb replaces the tip every TIPS_SWITCHER_TIME ms, that is every 10 seconds.
         tipsHandler.showTips((TextSwitcher) findViewById(R.id.tipSwitcher), LearnApp.getLearnApp()
-                .getProverb().getProverbs(), 10000);
+                .getProverb().getProverbs(), ConfigHelper.TIPS_SWITCHER_TIME);
 
         View zalleNex = findViewById(R.id.zallenexHeadBtn);
         // The offer button is shown only when AppConnect reports that ads are enabled.

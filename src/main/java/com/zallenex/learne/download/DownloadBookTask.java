@@ -49,7 +49,7 @@ public class DownloadBookTask extends ApiTask {
                 if (lesson == null) {
                     continue;
                 }
-                lesson.setType(0);
+                lesson.setType(Lesson.TYPE_NET);
                 lesson.setNumAlbum(mBook.id);
                 lesson.setIndex(i);
                 if (LearnApp.getLearnApp().canDownload(lesson)) {
