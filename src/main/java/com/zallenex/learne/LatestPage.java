@@ -241,7 +241,7 @@ public class LatestPage extends Page implements View.OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Book book = (Book) mAdapter.getItem(position);
+		Book book = mAdapter.getItem(position);
 		DetailActivity.launch(mActivity, book.getId());
 	}
 }
