@@ -9,7 +9,7 @@ import android.os.Bundle;
  */
 public class AboutActivity extends UMengActivity {
 
-	public static void lauch(Context context) {
+	public static void launch(Context context) {
 		context.startActivity(new Intent(context, AboutActivity.class));
 	}
 

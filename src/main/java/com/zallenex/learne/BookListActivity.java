@@ -155,7 +155,7 @@ public class BookListActivity extends UMengActivity implements AdapterView.OnIte
             }
             
             @Override
-            public boolean onLoadComplited(int page, int pageSize, String url,String json, boolean success) {
+            public boolean onLoadCompleted(int page, int pageSize, String url,String json, boolean success) {
                 // The fail view is shown first in every case. As the list's empty view, it is
                 // visible only while the adapter has no rows.
                 mLoadingPage.showLoadFail();
@@ -191,7 +191,7 @@ public class BookListActivity extends UMengActivity implements AdapterView.OnIte
             }
         };
         
-        // The adapter must exist before loadPage runs, because onLoadComplited adds to mAdapter.
+        // The adapter must exist before loadPage runs, because onLoadCompleted adds to mAdapter.
         mAdapter=new BookAdapter(this,mListView);
         mListView.setAdapter(mAdapter);
         mListView.setEmptyView(mLoadingPage.getEmptyView());

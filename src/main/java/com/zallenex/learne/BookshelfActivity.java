@@ -65,7 +65,7 @@ public class BookshelfActivity extends UMengActivity implements ViewPager.OnPage
             
             @Override
             public void onClick(View view) {
-                SearchActivity.lauch(BookshelfActivity.this.getActivity());
+                SearchActivity.launch(BookshelfActivity.this.getActivity());
             }
         });
     }

@@ -251,16 +251,16 @@ public class ClassPage extends Page implements ExpandableListView.OnGroupClickLi
             return true;
         }
         
-        protected void updateGroupView(int index,boolean expend,View view){
+        protected void updateGroupView(int index,boolean expanded,View view){
             Group subject=(Group) this.getGroup(index);
             ImageView ivDot=(ImageView) view.findViewById(R.id.dot);
-            ivDot.setImageResource(expend?R.drawable.dot_on:R.drawable.dot_off);
+            ivDot.setImageResource(expanded?R.drawable.dot_on:R.drawable.dot_off);
             TextView tvName=(TextView) view.findViewById(R.id.largeName);
             tvName.setText(subject.largeName);
             ImageView status=(ImageView) view.findViewById(R.id.status);
-            status.setImageResource(expend?R.drawable.expend_close:R.drawable.expend_open);
+            status.setImageResource(expanded?R.drawable.expend_close:R.drawable.expend_open);
         }
-        protected void updateChildView(int index,int index2,boolean expend,View view){
+        protected void updateChildView(int index,int index2,boolean expanded,View view){
             Child subject=(Child) this.getChild(index, index2);
             TextView tvName=(TextView) view.findViewById(R.id.smallName);
             // Any negative smallId is treated as a placeholder, which covers both UNLOAD_ID and

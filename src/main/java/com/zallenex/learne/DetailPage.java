@@ -35,8 +35,8 @@ public class DetailPage extends Page implements ImageManager.ImageDownloaderCall
     private TextView mLevel;
     private ToggleButton mFavour;
     private TextView mDownload;
-    private TextView mFreeLinsten;
-    private TextView mDescraption;
+    private TextView mFreeListen;
+    private TextView mDescription;
     TextView mRecommend;
     TextView[] mRecommends;
 
@@ -79,8 +79,8 @@ public class DetailPage extends Page implements ImageManager.ImageDownloaderCall
         mLevel = (TextView) findViewById(R.id.level);
         mFavour = (ToggleButton) findViewById(R.id.favour);
         mDownload = (TextView) findViewById(R.id.download);
-        mFreeLinsten = (TextView) findViewById(R.id.linsten);
-        mDescraption = (TextView) findViewById(R.id.detail);
+        mFreeListen = (TextView) findViewById(R.id.linsten);
+        mDescription = (TextView) findViewById(R.id.detail);
         mRecommend = (TextView) findViewById(R.id.recommend);
         // There are exactly three recommendation slots; setSelected lets a marquee-ellipsized text
         // scroll without focus.
@@ -115,7 +115,7 @@ public class DetailPage extends Page implements ImageManager.ImageDownloaderCall
                 DownloadBookTask.downloadBook(mActivity, mBook);
             }
         });
-        mFreeLinsten.setOnClickListener(new View.OnClickListener() {
+        mFreeListen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((DetailActivity) mActivity).showPage(1);
@@ -170,7 +170,7 @@ public class DetailPage extends Page implements ImageManager.ImageDownloaderCall
             mDownload.setEnabled(false);
             mFavour.setEnabled(false);
             mLevel.setText("难度:正在获取,请稍后...");
-            mDescraption.setText("正在获取,请稍后...");
+            mDescription.setText("正在获取,请稍后...");
             mRecommend.setText("相关推荐");
             progressDialog = new ProgressDialog(mActivity);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -197,7 +197,7 @@ public class DetailPage extends Page implements ImageManager.ImageDownloaderCall
                 if (mBook != null) {
                     mName.setText(mBook.getName());
                     mLevel.setText("难度:" + mBook.getLevel());
-                    mDescraption.setText(mBook.getDescraption());
+                    mDescription.setText(mBook.getDescription());
                     mFavour.setEnabled(true);
                     mDownload.setEnabled(true);
                     LogUtil.i(jsonObject.getJSONObject("obj").toString());

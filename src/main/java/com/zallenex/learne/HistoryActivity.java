@@ -46,7 +46,7 @@ public class HistoryActivity extends UMengActivity implements
 	private ListView mListView;
 	Cursor historyCursor;
 	TipsHandler tipsHandler;
-	Button mDeteleAll;
+	Button mDeleteAll;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,8 +87,8 @@ public class HistoryActivity extends UMengActivity implements
 		mLoadingPage.showText("没有任何播放记录");
 		// Shown only while the cursor has zero rows, including right after all history is deleted.
 		mListView.setEmptyView(mLoadingPage.getEmptyView());
-		mDeteleAll=(Button)this.findViewById(R.id.btnDeteleAll);
-		mDeteleAll.setOnClickListener(new View.OnClickListener() {
+		mDeleteAll=(Button)this.findViewById(R.id.btnDeteleAll);
+		mDeleteAll.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

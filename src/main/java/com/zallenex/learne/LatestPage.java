@@ -85,7 +85,7 @@ public class LatestPage extends Page implements View.OnClickListener,
 		}
 
 		@Override
-		public boolean onLoadComplited(int page, int size, String url,
+		public boolean onLoadCompleted(int page, int size, String url,
 				String data, boolean requestOk) {
 			// Set on every completion. The empty view is only visible while the list has no rows.
 			mLoadingPage.showLoadFail();

@@ -350,10 +350,10 @@ public class LearnApp extends BaseApplication {
 			File file = new File(downloadInfo.mFilePath, downloadInfo.mFileName);
 			file.delete();
 			getLearnApp().notifyDownload();
-			showToas("删除文件成功");
+			showToast("删除文件成功");
 			result = true;
 		} else {
-			showToas("删除文件失败");
+			showToast("删除文件失败");
 		}
 		return result;
 	}
@@ -363,7 +363,7 @@ public class LearnApp extends BaseApplication {
 	 * 
 	 * @param tipString
 	 */
-	void showToas(String tipString) {
+	void showToast(String tipString) {
 		Toast.makeText(this, tipString, Toast.LENGTH_LONG).show();
 	}
 

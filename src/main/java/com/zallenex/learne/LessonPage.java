@@ -88,7 +88,7 @@ public class LessonPage extends Page implements View.OnClickListener, PlayerEngi
 			}
 
 			@Override
-			public boolean onLoadComplited(int page, int size, String url, String data, boolean requestOk) {
+			public boolean onLoadCompleted(int page, int size, String url, String data, boolean requestOk) {
 				mLoadingPage.showLoadFail();
 				boolean result = false;
 				if (requestOk == true && !TextUtils.isEmpty(data)) {
@@ -131,7 +131,7 @@ public class LessonPage extends Page implements View.OnClickListener, PlayerEngi
 			}
 		};
 
-		// The adapter must exist before the first loadPage, since onLoadComplited adds to it.
+		// The adapter must exist before the first loadPage, since onLoadCompleted adds to it.
 		mAdapter = new LessonAdapter(activity, mListView);
 		mListView.setAdapter(mAdapter);
 		// The loading and error view stands in for the list while it has no rows.
@@ -163,7 +163,7 @@ public class LessonPage extends Page implements View.OnClickListener, PlayerEngi
 		// Listeners are set here and cleared in onPause, so a paused page gets no player or
 		// download callbacks.
 		getPlayerEngine().setListener(this);
-		mRefreshHandler.setOnResfreshListener(this);
+		mRefreshHandler.setOnRefreshListener(this);
 		DownloadManager.getInstance(mActivity).registerDownloadObserver(this);
 	}
 
@@ -171,13 +171,13 @@ public class LessonPage extends Page implements View.OnClickListener, PlayerEngi
 	protected void onPause() {
 		super.onPause();
 		getPlayerEngine().setListener(null);
-		mRefreshHandler.setOnResfreshListener(null);
+		mRefreshHandler.setOnRefreshListener(null);
 		DownloadManager.getInstance(mActivity).unregisterDownloadObserver(this);
 	}
 
 	@Override
 	public void onDownloadChanged(DownloadManager manager) {
-		mRefreshHandler.postRefreshRequst();
+		mRefreshHandler.postRefreshRequest();
 	}
 
 	View mContinueLayout;
@@ -208,7 +208,7 @@ public class LessonPage extends Page implements View.OnClickListener, PlayerEngi
 				// Only the entry whose index equals the saved index gets the saved position and is
 				// selected.
 				if (i == historyEntry.getTrack().getIndex()) {
-					playlistEntry.historyPostion = historyEntry.historyPostion;
+					playlistEntry.historyPosition = historyEntry.historyPosition;
 					playlist.select(historyEntry.getTrack().getIndex());
 				}
 				playlist.addPlaylistEntry(playlistEntry);
@@ -253,32 +253,32 @@ public class LessonPage extends Page implements View.OnClickListener, PlayerEngi
 	 */
 	@Override
 	public void onTrackChanged(PlaylistEntry playlistEntry) {
-		mRefreshHandler.postRefreshRequst();
+		mRefreshHandler.postRefreshRequest();
 	}
 
 	@Override
 	public void onTrackProgress(int seconds) {
-		mRefreshHandler.postRefreshRequst();
+		mRefreshHandler.postRefreshRequest();
 	}
 
 	@Override
 	public void onTrackBuffering(int percent) {
-		mRefreshHandler.postRefreshRequst();
+		mRefreshHandler.postRefreshRequest();
 	}
 
 	@Override
 	public void onTrackStop(PlaylistEntry playlistEntry) {
-		mRefreshHandler.postRefreshRequst();
+		mRefreshHandler.postRefreshRequest();
 	}
 
 	@Override
 	public void onTrackPause(PlaylistEntry playlistEntry) {
-		mRefreshHandler.postRefreshRequst();
+		mRefreshHandler.postRefreshRequest();
 	}
 
 	@Override
 	public void onTrackStreamError() {
-		mRefreshHandler.postRefreshRequst();
+		mRefreshHandler.postRefreshRequest();
 	}
 
 	class LessonAdapter extends ArrayAdapter<Lesson> implements View.OnClickListener {

@@ -67,7 +67,7 @@ public abstract class PageListHelper implements AbsListView.OnScrollListener {
 		if (!mLoadMore || mNoMoreData) {
 			return;
 		} else {
-			// mCurrentPage advances only when onLoadComplited accepts a page, so a failed or
+			// mCurrentPage advances only when onLoadCompleted accepts a page, so a failed or
 			// rejected page is asked for again on the next scroll-state change. For example, after
 			// page 3 is accepted this requests page 4.
 			loadPage(mCurrentPage + 1, mPageSize);
@@ -125,7 +125,7 @@ public abstract class PageListHelper implements AbsListView.OnScrollListener {
 		return data;
 	}
 
-	public abstract boolean onLoadComplited(int loadingPage, int pageSize,
+	public abstract boolean onLoadCompleted(int loadingPage, int pageSize,
 			String url, String data, boolean result);
 
 	private class LoadTask extends AsyncTask<Void, Void, Boolean> {
@@ -165,7 +165,7 @@ public abstract class PageListHelper implements AbsListView.OnScrollListener {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (!isCancelled()) {
-				if (onLoadComplited(loadingPage, pageSize, url, data, result)) {
+				if (onLoadCompleted(loadingPage, pageSize, url, data, result)) {
 					mCurrentPage = loadingPage;
 					// Only accepted pages are cached, keyed by their URL.
 					Caller.addRequestCache(url, data);

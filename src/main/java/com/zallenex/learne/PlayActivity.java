@@ -46,12 +46,12 @@ public class PlayActivity extends UMengActivity implements PlayerEngineListener 
 
 	public static final String EXTRA_LIST = "playlist";
 	public static final String EXTRA_ACTION = "action";
-	public static final int ACTION_UNKNOW = 0;
+	public static final int ACTION_UNKNOWN = 0;
 	public static final int ACTION_PLAY = 1;
 	public static final int ACTION_NOTIFY = 2;
 	PlaylistEntry mNowPlaylistEntry = null;
 	public SeekBar processBar;
-	public TextView posation;
+	public TextView position;
 	public TextView duration;
 	public ImageView next;
 	public ImageView prev;
@@ -74,7 +74,7 @@ public class PlayActivity extends UMengActivity implements PlayerEngineListener 
 	
 	public static void launch(Context context){
 		Intent intent = new Intent(context, PlayActivity.class);
-		intent.putExtra(EXTRA_ACTION, ACTION_UNKNOW);
+		intent.putExtra(EXTRA_ACTION, ACTION_UNKNOWN);
 		context.startActivity(intent);
 	}
 	
@@ -132,7 +132,7 @@ public class PlayActivity extends UMengActivity implements PlayerEngineListener 
 		});
 		slidingDrawer.open();
 
-		posation = (TextView) findViewById(R.id.posation);
+		position = (TextView) findViewById(R.id.posation);
 		duration = (TextView) findViewById(R.id.duration);
 		processBar = (SeekBar) findViewById(R.id.process);
 		play = (ImageView) findViewById(R.id.play);
@@ -272,7 +272,7 @@ public class PlayActivity extends UMengActivity implements PlayerEngineListener 
 	}
 
 	private void handleIntent() {
-		int action = getIntent().getIntExtra(EXTRA_ACTION, ACTION_UNKNOW);
+		int action = getIntent().getIntExtra(EXTRA_ACTION, ACTION_UNKNOWN);
 		LogUtil.i("PlayerActivity.handleIntent:" + action);
 		if (action == ACTION_PLAY) {
 			getPlayerEngine().play();
@@ -354,7 +354,7 @@ public class PlayActivity extends UMengActivity implements PlayerEngineListener 
 	public void onTrackChanged(PlaylistEntry playlistEntry) {
 		LogUtil.d("onTrackChanged");
 		mNowPlaylistEntry = playlistEntry;
-		posation.setText("正在加载");
+		position.setText("正在加载");
 		updateLyric((Lesson) playlistEntry.getTrack());
 		// next and prev are disabled at the ends of the playlist.
 		if (getPlayerEngine().getPlaylist().isLastTrackOnList()) {
@@ -377,7 +377,7 @@ public class PlayActivity extends UMengActivity implements PlayerEngineListener 
 		processBar.setEnabled(true);
 		processBar.setMax(tempduration / 1000);
 		processBar.setProgress(seconds);
-		posation.setText(timeFormat(mNowPlaylistEntry.getPosition() / 1000));
+		position.setText(timeFormat(mNowPlaylistEntry.getPosition() / 1000));
 		duration.setText(timeFormat(mNowPlaylistEntry.getTrack().getDuration() / 1000));
 		updateViews();
 		if (lyricView.getVisibility() == View.VISIBLE) {
@@ -403,7 +403,7 @@ public class PlayActivity extends UMengActivity implements PlayerEngineListener 
 		play.setEnabled(false);
 		processBar.setEnabled(false);
 		playingBook.setText("");
-		posation.setText("");
+		position.setText("");
 		duration.setText("");
 		processBar.setSecondaryProgress(0);
 		processBar.setProgress(0);
@@ -434,10 +434,10 @@ public class PlayActivity extends UMengActivity implements PlayerEngineListener 
 
 	// blinks the position text every 500 ms while paused
 	private void flashView() {
-		if (posation.getVisibility() == View.VISIBLE) {
-			posation.setVisibility(View.INVISIBLE);
+		if (position.getVisibility() == View.VISIBLE) {
+			position.setVisibility(View.INVISIBLE);
 		} else {
-			posation.setVisibility(View.VISIBLE);
+			position.setVisibility(View.VISIBLE);
 		}
 		// Message 1 is the only one used. flashView reschedules itself through handleMessage, and
 		// this check keeps a single pending blink, so calls from onTrackPause don't start a second
@@ -451,7 +451,7 @@ public class PlayActivity extends UMengActivity implements PlayerEngineListener 
 		// Dropping the pending message ends the blink loop. Forcing VISIBLE covers a stop that
 		// lands on the hidden phase.
 		mHandler.removeMessages(1);
-		posation.setVisibility(View.VISIBLE);
+		position.setVisibility(View.VISIBLE);
 	}
 
 	FileDownloadTask fileDownloadTask;
@@ -476,7 +476,7 @@ public class PlayActivity extends UMengActivity implements PlayerEngineListener 
 			} else {
 				url = LearnApp.fromHex(lesson.lrcFileUrl);
 			}
-			LogUtil.i("downlaoding:" + url);
+			LogUtil.i("downloading:" + url);
 			return Tools.downloadFile(getApplicationContext(), url,
 					((LearnApp) LearnApp.getInstance()).getLyricDir(),
 					Tools.getMD5Str(url));

@@ -48,7 +48,7 @@ public class RankPage extends Page implements AdapterView.OnItemClickListener {
 			}
 			
 			@Override
-			public boolean onLoadComplited(int page, int pageSize, String url, String data, boolean succ) {
+			public boolean onLoadCompleted(int page, int pageSize, String url, String data, boolean succ) {
 				mLoadingPage.showLoadFail();
 				if(succ && !TextUtils.isEmpty(data)) {
 					LogUtil.i(data);
@@ -125,7 +125,7 @@ public class RankPage extends Page implements AdapterView.OnItemClickListener {
 			count = book.count;
 			level = book.level;
 			image = book.image;
-			descraption = book.descraption;
+			description = book.description;
 			this.rank = rank;
 		}
 	}

@@ -17,7 +17,7 @@ public class RefreshHandler extends Handler {
 	 * Coalesces bursts. The first request fires after 100 ms, and requests posted while one is
 	 * pending add only a single follow-up.
 	 */
-	public void postRefreshRequst() {
+	public void postRefreshRequest() {
 		if(this.hasMessages(REFRESH_MSG)) {
 			haveNext = true;
 		} else {
@@ -25,7 +25,7 @@ public class RefreshHandler extends Handler {
 		}
 	}
 	
-	public void setOnResfreshListener(IRefreshListener listener) {
+	public void setOnRefreshListener(IRefreshListener listener) {
 		this.listener = listener;
 	}
 	

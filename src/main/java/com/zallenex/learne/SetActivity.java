@@ -248,7 +248,7 @@ public class SetActivity extends UMengActivity implements CompoundButton.OnCheck
 
 			});
 		} else if(QQ.equals(type)) {
-			AboutActivity.lauch(this);
+			AboutActivity.launch(this);
 		} else if(APP_OFFER.equals(type)){
 			AppConnect.getInstance(this).showAppOffers(this);
 		}

@@ -213,11 +213,11 @@ public class SpaceActivity extends UMengActivity implements ImageManager.ImageDo
             while (!downloadCursor.isAfterLast()) {
                 View convertView = View.inflate(this, R.layout.grid_item, null);
                 // Download rows build a Book rather than a HistoryEntry, so the tag and
-                // downlaodClickListener expect a Book.
+                // downloadClickListener expect a Book.
                 Book book = new BookDataBaseBuilder().build(downloadCursor);
                 ImageView cover = (ImageView) convertView.findViewById(R.id.cover);
                 convertView.setTag(book);
-                convertView.setOnClickListener(downlaodClickListener);
+                convertView.setOnClickListener(downloadClickListener);
                 TextView bookName = (TextView) convertView.findViewById(R.id.bookName);
                 if (!LearnApp.getLearnApp().getConfigHelper().isNoImage()
                         && !TextUtils.isEmpty(book.getImage())) {
@@ -287,7 +287,7 @@ public class SpaceActivity extends UMengActivity implements ImageManager.ImageDo
     /**
      * Opens the download page for the book id carried in the tag.
      */
-    View.OnClickListener downlaodClickListener = new View.OnClickListener() {
+    View.OnClickListener downloadClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {

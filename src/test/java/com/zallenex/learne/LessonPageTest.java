@@ -61,7 +61,7 @@ public class LessonPageTest extends AppTestCase {
 		HistoryEntry history = app.getDbHelper().getHistory(8, 0);
 		assertEquals("大学英语四级听力 第4套", history.getAlbum().getName());
 		assertEquals("Lesson 2", history.getTrack().getName());
-		assertEquals(paused, history.historyPostion);
+		assertEquals(paused, history.historyPosition);
 		assertTrue(paused >= 12000);
 		player.stop.performClick();
 		idle();

@@ -101,7 +101,7 @@ public class PlayActivityTest extends AppTestCase {
 		assertEquals(30, seconds, 2);
 		assertEquals(seconds, engine.getMediaPlayer().getCurrentPosition() / 1000);
 		idleFor(Duration.ofSeconds(1));
-		assertEquals(PlayActivity.timeFormat(seconds + 1), player.posation.getText().toString());
+		assertEquals(PlayActivity.timeFormat(seconds + 1), player.position.getText().toString());
 	}
 
 	@Test

@@ -13,7 +13,7 @@ public class Book extends Album {
 	public String level;
 
 	public boolean favour;
-	public String descraption;
+	public String description;
 	public int count;
 	public String largeName;
 	public String smallName;
@@ -35,12 +35,12 @@ public class Book extends Album {
 		this.favour = favour;
 	}
 
-	public String getDescraption() {
-		return descraption;
+	public String getDescription() {
+		return description;
 	}
 
-	public void setDescraption(String descraption) {
-		this.descraption = descraption;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public void setCount(int count) {
@@ -87,7 +87,7 @@ public class Book extends Album {
 				book.image = json.getString("picture");
 				// Server keys differ from fields: grade, picture and memo; "a<br/>b" becomes "a",
 				// newline, "b".
-				book.descraption = json.getString("memo").replace("<br/>", "\n");
+				book.description = json.getString("memo").replace("<br/>", "\n");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				book = null;
@@ -99,7 +99,7 @@ public class Book extends Album {
 	@Override
 	public String toString() {
 		return "Book [level=" + level + ", favour=" + favour
-				+ ", descraption=" + descraption + ", count=" + count
+				+ ", description=" + description + ", count=" + count
 				+ ", toString()=" + super.toString() + "]";
 	}
 

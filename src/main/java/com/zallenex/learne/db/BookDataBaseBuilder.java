@@ -17,7 +17,7 @@ public class BookDataBaseBuilder extends DatabaseBuilder<Book> {
 		book.setId(c.getInt(c.getColumnIndex("bookId")));
 		book.setName(c.getString(c.getColumnIndex("bookName")));
 		book.setLevel(c.getString(c.getColumnIndex("level")));
-		book.setDescraption(c.getString(c.getColumnIndex("descraption")));
+		book.setDescription(c.getString(c.getColumnIndex("descraption")));
 		book.setImage(c.getString(c.getColumnIndex("image")));
 		book.setCount(c.getInt(c.getColumnIndex("count")));
 		book.largeName = c.getString(c.getColumnIndex("largeName"));
@@ -36,7 +36,7 @@ public class BookDataBaseBuilder extends DatabaseBuilder<Book> {
 		contentValues.put("bookId", book.getId());
 		contentValues.put("bookName", book.getName());
 		contentValues.put("level", book.getLevel());
-		contentValues.put("descraption", book.getDescraption());
+		contentValues.put("descraption", book.getDescription());
 		contentValues.put("image", book.getImage());
 		contentValues.put("count", book.getCount());
 		contentValues.put("largeName", book.largeName);

@@ -192,8 +192,8 @@ public class DbHelper extends SQLiteOpenHelper implements IDbHelper {
 		updateOrInsert(HISTORY_TABLE, where, hValues);
 
 		// Add Lesson
-		LessonDataBaseBuilder lesonBuilder = new LessonDataBaseBuilder();
-		ContentValues lValues = lesonBuilder.deconstruct(lesson);
+		LessonDataBaseBuilder lessonBuilder = new LessonDataBaseBuilder();
+		ContentValues lValues = lessonBuilder.deconstruct(lesson);
 		updateOrInsert(LESSON_TABLE, "lessonId='" + lesson.getId() + "'",
 				lValues);
 

@@ -25,7 +25,7 @@ public class HistoryEntryDataBaseBuilder extends DatabaseBuilder<HistoryEntry> {
 		historyEntry.setAlbum(book);
 		historyEntry.setTrack(lesson);
 		// Saved playback position from the history row.
-		historyEntry.historyPostion = c.getInt(c.getColumnIndex("position"));
+		historyEntry.historyPosition = c.getInt(c.getColumnIndex("position"));
 
 		historyEntry.setDate(c.getLong(c.getColumnIndex("date")));
 		return historyEntry;

@@ -269,7 +269,7 @@ public class DownloadingPage extends Page implements DownloadObserver,
         super.onPause();
         // Both refresh sources are detached while paused and reattached in onResume. A change made
         // while paused shows up only after the next reported change.
-        mRefreshHandler.setOnResfreshListener(null);
+        mRefreshHandler.setOnRefreshListener(null);
         DownloadManager.getInstance(mActivity).unregisterDownloadObserver(this);
 
     }
@@ -277,7 +277,7 @@ public class DownloadingPage extends Page implements DownloadObserver,
     @Override
     protected void onResume() {
         super.onResume();
-        mRefreshHandler.setOnResfreshListener(this);
+        mRefreshHandler.setOnRefreshListener(this);
         DownloadManager.getInstance(mActivity).registerDownloadObserver(this);
     }
 
@@ -294,7 +294,7 @@ public class DownloadingPage extends Page implements DownloadObserver,
     public void onDownloadChanged(DownloadManager downloadManager) {
         // Nothing is requeried inside the callback. The request goes through RefreshHandler, which
         // ends in onRefresh.
-        mRefreshHandler.postRefreshRequst();
+        mRefreshHandler.postRefreshRequest();
     }
 
     @Override

@@ -170,7 +170,7 @@ public abstract class BaseApplication extends Application {
          */
         public void stop() {
             if (mServicePlayerEngine != null) {
-            	LogUtil.i("ACTION_SOTP");
+            	LogUtil.i("ACTION_STOP");
             	startAction("stop");
             }
         }

@@ -167,10 +167,10 @@ public class PlayerEngineImpl implements PlayerEngine, MediaPlayer.OnPreparedLis
 		PlaylistEntry entry = mPlayer.playlistEntry;
 		mPlayer.preparing = false;
 		entry.getTrack().setDuration(mPlayer.getDuration());
-		if (entry.historyPostion > 0) {
-			mPlayer.seekTo(entry.historyPostion);
+		if (entry.historyPosition > 0) {
+			mPlayer.seekTo(entry.historyPosition);
 		}
-		addHistory(entry.historyPostion);
+		addHistory(entry.historyPosition);
 		start();
 	}
 

@@ -11,7 +11,7 @@ public class PlaylistEntry implements Serializable {
 	private Album album;
 	private Track track;
 	/** Where playback starts. */
-	public int historyPostion;
+	public int historyPosition;
 	/** Kept current by the engine while the entry plays. */
 	int position;
 

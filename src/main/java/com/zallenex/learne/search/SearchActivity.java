@@ -30,7 +30,7 @@ public class SearchActivity extends UMengActivity implements OnClickListener, IS
 	KeyWordsPage mKeyWordsPage;
 	ResultPage mResultPage;
 
-	public static void lauch(Context context) {
+	public static void launch(Context context) {
 		Intent i = new Intent(context, SearchActivity.class);
 		context.startActivity(i);
 	}

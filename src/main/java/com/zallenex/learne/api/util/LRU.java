@@ -16,7 +16,7 @@ public class LRU<T> {
 	/**
 	 * 使用一个LinkedHashMap闪存到软缓存。 迅速查找找到的项目在硬缓存中
 	 */
-	private final HashMap<String, T> mHardache;
+	private final HashMap<String, T> mHardCache;
 
 	/**
 	 * 软引用缓存，存放从硬缓存中移出的项目，内存不足时可被回收
@@ -27,7 +27,7 @@ public class LRU<T> {
 		this.HARD_CACHE_CAPACITY = hardCacheCapacity;
 		// Access order (true) keeps the least recently used entry eldest; once size exceeds the
 		// capacity, that entry moves to the soft cache.
-		mHardache = new LinkedHashMap<String, T>(HARD_CACHE_CAPACITY / 2, 0.75f, true) {
+		mHardCache = new LinkedHashMap<String, T>(HARD_CACHE_CAPACITY / 2, 0.75f, true) {
 			private static final long serialVersionUID = -8648835299543855431L;
 
 			@Override
@@ -48,20 +48,20 @@ public class LRU<T> {
 	}
 
 	public T addToCache(String key, T t) {
-		synchronized (mHardache) {
+		synchronized (mHardCache) {
 			// Removing the key first means put always returns null.
-			mHardache.remove(key);
-			return mHardache.put(key, t);
+			mHardCache.remove(key);
+			return mHardCache.put(key, t);
 		}
 	}
 
 	public T getFromCache(String key) {
 		T t = null;
-		synchronized (mHardache) {
-			t = mHardache.get(key);
+		synchronized (mHardCache) {
+			t = mHardCache.get(key);
 			if (t != null) {
-				mHardache.remove(key);
-				mHardache.put(key, t);
+				mHardCache.remove(key);
+				mHardCache.put(key, t);
 				return t;
 			}
 		}
@@ -80,8 +80,8 @@ public class LRU<T> {
 
 	public void clear() {
 		mSoftCache.clear();
-		synchronized (mHardache) {
-			mHardache.clear();
+		synchronized (mHardCache) {
+			mHardCache.clear();
 		}
 		System.gc();
 	}
