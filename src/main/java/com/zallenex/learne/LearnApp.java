@@ -114,13 +114,11 @@ public class LearnApp extends BaseApplication {
 	public File getTxtFile(Lesson lesson) {
 		// The file name is the MD5 of the decoded URL, so each lesson's text maps to one stable
 		// name in lyricDir.
-		File file = new File(lyricDir, Tools.getMD5Str(fromHex(lesson.textFileUrl)));
-		return file;
+		return new File(lyricDir, Tools.getMD5Str(fromHex(lesson.textFileUrl)));
 	}
 
 	public File getLRCFile(Lesson lesson) {
-		File file = new File(lyricDir, Tools.getMD5Str(fromHex(lesson.lrcFileUrl)));
-		return file;
+		return new File(lyricDir, Tools.getMD5Str(fromHex(lesson.lrcFileUrl)));
 	}
 
 	/**
@@ -129,8 +127,7 @@ public class LearnApp extends BaseApplication {
 	public static final File BASE_DIR = new File("/sdcard/learne/downloads");
 
 	public static File formatLocalBookDir(Book book) {
-		File file = new File(BASE_DIR, String.valueOf(book.id));
-		return file;
+		return new File(BASE_DIR, String.valueOf(book.id));
 	}
 
 	public static String formatLocalLessonName(Lesson lesson) {

@@ -211,8 +211,7 @@ public class SetActivity extends UMengActivity implements CompoundButton.OnCheck
 	}
 	private ViewGroup createGroup() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.group_item, null, false);
-		return view;
+		return (ViewGroup) inflater.inflate(R.layout.group_item, null, false);
 	}
 
 	@Override

@@ -203,8 +203,7 @@ public class DownloadingPage extends Page implements DownloadObserver,
         @Override
         protected View newGroupView(Context context, Cursor cursor,
                 boolean isExpanded, ViewGroup parent) {
-            View result = View.inflate(context, R.layout.list_item, null);
-            return result;
+            return View.inflate(context, R.layout.list_item, null);
         }
 
         @Override
